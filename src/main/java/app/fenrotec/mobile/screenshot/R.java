@@ -1,0 +1,5 @@
+package app.fenrotec.mobile.screenshot;
+
+public final class R {
+    private R() {}
+}

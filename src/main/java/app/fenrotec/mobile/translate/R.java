@@ -1,0 +1,5 @@
+package app.fenrotec.mobile.translate;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package app.fenrotec.mobile.update;
+
+public final class R {
+    private R() {}
+}
