@@ -39,7 +39,7 @@ public final class PTScreenshot {
      * Any previous registration is dropped first, so at most one is active.
      */
     public static boolean listen(Activity activity, Callback callback) {
-        if (Build.VERSION.SDK_INT < 34) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
         // Drops any earlier registration, possibly on another activity, before the static fields
         // are replaced, so at most one callback stays registered.
         stop(activity);
@@ -55,7 +55,7 @@ public final class PTScreenshot {
      * Stops listening on the activity that was registered. No-op below API 34 or when not listening.
      */
     public static void stop(Activity activity) {
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         if (registered != null) {
             // Unregisters from owner, the activity it was registered on, whatever activity is
             // passed in.
@@ -80,7 +80,7 @@ public final class PTScreenshot {
     /** 0 saved, 2 error or API below 29. */
     private static int write(ContentResolver resolver, byte[] png) {
         // RELATIVE_PATH and IS_PENDING need API 29, so older devices always get 2.
-        if (Build.VERSION.SDK_INT < 29) return 2;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 2;
 
         // The name is precise to the second, so two saves within the same second get the same
         // display name. Locale.US keeps the digits ASCII.

@@ -87,7 +87,7 @@ public final class PTApkInstaller extends BroadcastReceiver {
         p.setSize(f.length());
         // On API 31+ the system may skip the prompt. Otherwise STATUS_PENDING_USER_ACTION arrives
         // in onReceive.
-        if (Build.VERSION.SDK_INT >= 31) p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         int id = pi.createSession(p);
         try (PackageInstaller.Session s = pi.openSession(id)) {
             try (InputStream in = new FileInputStream(f);
@@ -103,7 +103,7 @@ public final class PTApkInstaller extends BroadcastReceiver {
             }
             // From API 31 a mutability flag is required. Mutable lets the installer add its status
             // extras to the intent.
-            int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             PendingIntent cb = PendingIntent.getBroadcast(
                 c, id, new Intent(c, PTApkInstaller.class), PendingIntent.FLAG_UPDATE_CURRENT | mutable
             );
