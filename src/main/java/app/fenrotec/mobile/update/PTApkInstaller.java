@@ -52,7 +52,7 @@ public final class PTApkInstaller extends BroadcastReceiver {
     public static float progress() {
         // total is 0 for an empty or missing file, which gives 0. For example, 32768 of 131072
         // bytes gives 0.25.
-        return total > 0 ? (float) written / (float) total : 0f;
+        return total > 0 ? (float) written / total : 0f;
     }
 
     /** begin to install asynchronously; the file is deleted afterwards. */
