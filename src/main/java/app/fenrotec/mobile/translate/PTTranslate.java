@@ -203,7 +203,7 @@ public final class PTTranslate {
             throw e;
         }
         // Releases the slot however the task ends, including failure and cancel.
-        task.addOnCompleteListener(t2 -> PTTranslate.settle(s));
+        task.addOnCompleteListener(done -> settle(s));
         answer(id, task, v->v); // already a String
     }
 
